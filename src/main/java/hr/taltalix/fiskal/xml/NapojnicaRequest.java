@@ -1,0 +1,58 @@
+package hr.taltalix.fiskal.xml;
+
+/**
+ * Zahtjev za napojnicu
+ * 
+ */
+public class NapojnicaRequest extends SignedRequest {
+
+	public final static String TAG = "tns:NapojnicaZahtjev";
+
+	@Override
+	public void prepareRequest() throws XmlRecordSignException,
+			XmlRecordParseException {
+		setRequestId();
+		sign(); // potpiši
+	}
+
+	@Override
+	public String toString() {
+		String string = getTag() + ": ";
+
+		try {
+			string += getDocument().getElementsByTagName("tns:IdPoruke").item(0)
+					.getTextContent() + " / ";
+		} catch (Exception e) {
+		}
+		try {
+			String datumVrijeme = getDocument()
+					.getElementsByTagName("tns:DatumVrijeme").item(0)
+					.getTextContent() + " / ";
+			string += datumVrijeme.substring(0, 10) + " "
+					+ datumVrijeme.substring(11);
+		} catch (Exception e) {
+		}
+		try {
+			string += getDocument().getElementsByTagName("tns:BrOznRac")
+					.item(0).getTextContent() + " / ";
+		} catch (Exception e) {
+		}
+		try {
+			string += getDocument().getElementsByTagName("tns:iznosNapojnice")
+					.item(0).getTextContent() + " /  ";
+		} catch (Exception e) {
+		}
+		try {
+			string += getDocument().getElementsByTagName("tns:nacinPlacanjaNapojnice")
+					.item(0).getTextContent() + " /  ";
+		} catch (Exception e) {
+		}
+		return string;
+	}
+
+	@Override
+	public String getTag() {
+		return TAG;
+	}
+
+}
