@@ -708,7 +708,7 @@ public class AppContext {
 		    
 			httpServer = HttpServer.create(new InetSocketAddress(getHttpPort()), 1000);
 		    httpServer.createContext("/", new RequestHandler());
-		    httpServer.setExecutor(Executors.newFixedThreadPool(getPoolSize()));
+		    httpServer.setExecutor(new ProxyThreadExecutor(getPoolSize()));
 		    httpServer.start();
 		    
 		    return httpServer;

@@ -2,6 +2,10 @@ package hr.taltalix.fiskal;
 
 public class AppKeyStoreException extends Exception {
   
+  public AppKeyStoreException(String message) {
+    super(message);
+  }
+
   public AppKeyStoreException(String message, Throwable cause) {
     super(message, cause);
   }

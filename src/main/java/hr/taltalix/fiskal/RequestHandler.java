@@ -242,7 +242,12 @@ class RequestHandler implements HttpHandler {
 
 			// send request
 			SSLClient sslClient = new SSLClient(AppContext.getContext().getServerURL());
-			sslClient.post(soapMessage);
+			try {
+				sslClient.post(soapMessage);
+			} catch (XmlRecordException e) {
+				// a faulty reply is a server error here
+				throw new SSLSoapException(e.getMessage(), e);
+			}
 			// Server ERR with Service OK means the request was prepared but could not be sent.
 			// "???" means it never reached the server, so the server's state is unknown.
 			answer = "I3Fiskal Service\tOK\r" + "I3Fiskal Server\tOK";   

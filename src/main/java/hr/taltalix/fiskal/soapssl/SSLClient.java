@@ -4,6 +4,7 @@ import hr.taltalix.fiskal.AppContext;
 import hr.taltalix.fiskal.AppKeyStoreException;
 import hr.taltalix.fiskal.xml.Response;
 import hr.taltalix.fiskal.xml.ResponseFactory;
+import hr.taltalix.fiskal.xml.XmlRecordException;
 
 import java.io.ByteArrayInputStream;
 import java.net.MalformedURLException;
@@ -59,10 +60,11 @@ public class SSLClient {
     }
 
     /**
-     * Sends one SOAP message and stores the parsed reply for getResponse. Every failure, including
-     * a timeout, surfaces as SSLSoapException.
+     * Sends one SOAP message and stores the parsed reply for getResponse. A reply that is faulty,
+     * unknown or wrongly signed surfaces as XmlRecordException with its code; every other failure,
+     * including a timeout, as SSLSoapException.
      */
-    public void post(SoapMessage message) throws AppKeyStoreException, MalformedURLException, SSLSoapException {
+    public void post(SoapMessage message) throws AppKeyStoreException, MalformedURLException, SSLSoapException, XmlRecordException {
 
         Logger logger = Logger.getLogger("hr.taltalix.fiskal.proxy");
         long elapsed, start = System.currentTimeMillis();
@@ -116,6 +118,10 @@ public class SSLClient {
                 // Ensures the content is fully consumed so the pooled connection can be reused.
                 EntityUtils.consume(entity);
             }
+        }
+        catch (XmlRecordException e) {
+            httppost.abort();
+            throw e;
         }
         catch (Exception e) {
             httppost.abort();

@@ -13,14 +13,14 @@ public class ParamHandler extends AbstractHttpHandler {
 	private byte[] createErrorResponse(String uri, String error) throws IOException {
 		byte[] response = createResponse(uri);
 		String html = new String(response);
-        html = html.replace("GREŠKA: %ERROR%", error);
+        html = html.replace("%ERROR%", error);
         return html.getBytes();
 	}
 
 	private byte[] createOkResponse(String uri, String msg) throws IOException {
 		byte[] response = createResponse(uri);
 		String html = new String(response);
-        html = html.replace("%ERROR%", msg);
+        html = html.replace("GREŠKA: %ERROR%", msg);
         return html.getBytes();
 	}
 
@@ -71,7 +71,7 @@ public class ParamHandler extends AbstractHttpHandler {
 	@Override
 	protected byte[] prepareResponse(byte[] response) {
         String html = new String(response);
-        html = html.replace("%ERROR%", "");
+        html = html.replace("GREŠKA: %ERROR%", "");
 		return html.getBytes();
 	}
 

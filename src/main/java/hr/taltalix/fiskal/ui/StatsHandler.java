@@ -11,7 +11,7 @@ public class StatsHandler extends AbstractHttpHandler{
 	@Override
 	protected byte[] prepareResponse(byte[] response) {
 
-		return response;
+		return AppContext.getContext().getStatistics().toHtml(new String(response)).getBytes();
 	}
 
 	@Override

@@ -4,6 +4,13 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 public class EchoResponse extends Response {
+    public final static String TAG = "tns:EchoResponse";
+
+    @Override
+    public String getTag() {
+        return TAG;
+    }
+
     @Override
     public XmlRecord createAnswer(Request request) {
         XmlRecord xml = createXml(request);

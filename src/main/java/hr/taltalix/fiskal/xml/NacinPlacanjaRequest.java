@@ -6,11 +6,10 @@ package hr.taltalix.fiskal.xml;
  */
 public class NacinPlacanjaRequest extends SignedRequest {
 
-	public final static String TAG = "tns:PromijeniNacPlacZahtjev>";
+	public final static String TAG = "tns:PromijeniNacPlacZahtjev";
 
 	@Override
-	public void prepareRequest() throws XmlRecordSignException,
-			XmlRecordParseException {
+	public void prepareRequest() throws XmlRecordSignException {
 		setRequestId();
 		sign(); // potpiši
 	}

@@ -9,8 +9,7 @@ public class NapojnicaRequest extends SignedRequest {
 	public final static String TAG = "tns:NapojnicaZahtjev";
 
 	@Override
-	public void prepareRequest() throws XmlRecordSignException,
-			XmlRecordParseException {
+	public void prepareRequest() throws XmlRecordSignException {
 		setRequestId();
 		sign(); // potpiši
 	}

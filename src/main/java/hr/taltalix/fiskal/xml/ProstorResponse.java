@@ -5,6 +5,13 @@ import org.w3c.dom.Node;
 
 public class ProstorResponse extends Response
 {
+    public final static String TAG = "tns:PoslovniProstorOdgovor";
+
+    @Override
+    public String getTag()
+    {
+        return TAG;
+    }
 
     @Override
     public XmlRecord createAnswer(Request request)

@@ -12,4 +12,15 @@ public class RacunPDResponse extends RacunResponse {
 	public String getTag() {
 		return TAG;
 	}
+
+	/**
+	 * QR tekst s zaštitnim kodom pratećeg dokumenta
+	 */
+	public static String getQrText(Request request) {
+		return getQrText(request, "tns:ZastKodPD");
+	}
+
+	public static String getQrCode(Request request) {
+		return getQrCode(getQrText(request));
+	}
 }

@@ -102,11 +102,15 @@ public class RacunResponse extends Response {
     }
 	
 	public static String getQrText(Request request) {
+		return getQrText(request, "tns:ZastKod");
+	}
+
+	protected static String getQrText(Request request, String zkiTag) {
 		String zki = "";
 		String dateTime = "";
 		String iznos = "";
 		Node node = request.getDocument().getElementsByTagName(
-                "tns:ZastKod").item(0);
+                zkiTag).item(0);
 		if (node != null)
 			zki = node.getTextContent(); 
 		node = request.getDocument().getElementsByTagName(
@@ -125,8 +129,11 @@ public class RacunResponse extends Response {
 	}
 
     public static String getQrCode(Request request) {
+    	return getQrCode(getQrText(request));
+    }
+
+    protected static String getQrCode(String qrString) {
     	ByteArrayOutputStream out = new ByteArrayOutputStream();
-    	String qrString = getQrText(request);
         try {
         	Map<EncodeHintType, Object> hints = null;
         	hints = new EnumMap<EncodeHintType, Object>(EncodeHintType.class);

@@ -110,6 +110,26 @@ public abstract class Response extends XmlRecord {
 
 	public abstract XmlRecord createAnswer(Request request);
 
+	/**
+	 * Dodaje u odgovor element name s tekstom content
+	 */
+	protected static void appendElement(XmlRecord xml, String name, String content) {
+		Element element = xml.getDocument().createElement(name);
+		element.setTextContent(content);
+		xml.getDocument().getDocumentElement().appendChild(element);
+	}
+
+	/**
+	 * Prenosi tekst prvog elementa tag ispod from u element name odgovora, ako postoji i nije prazan
+	 */
+	protected static boolean copyElement(Element from, String tag, XmlRecord xml, String name) {
+		Node node = from.getElementsByTagName(tag).item(0);
+		if (node == null || node.getTextContent().isEmpty())
+			return false;
+		appendElement(xml, name, node.getTextContent());
+		return true;
+	}
+
 	public XmlRecord createXml(Request request) {
 		Document doc = null;
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();

@@ -56,8 +56,7 @@ public abstract class SignedRequest extends Request {
 					(Provider) Class.forName(providerName).newInstance());
 
 			String keyName = getOIB();
-			KeyStore.Entry entry = AppContext.getContext().getKeyStore().getEntry(keyName,
-				new KeyStore.PasswordProtection(AppContext.getContext().getKeyStorePassword().toCharArray()));
+			KeyStore.Entry entry = AppContext.getContext().getPrivateKey(keyName);
 			if (entry == null)
 				throw new XmlRecordSignException(
 						XmlRecordException.POGRESAN_OIB,
@@ -188,12 +187,15 @@ public abstract class SignedRequest extends Request {
 	/**
 	 * Vraca putanju u XML do elementa za koji se radi potpis
 	 */
-	protected abstract String getReferenceName();
+	protected String getReferenceName() {
+		return getTag();
+	}
 
 	private String getReferenceId() {
 		Element zaglavlje = (Element) getDocument().getElementsByTagName(getReferenceName())
 				.item(0);
 		zaglavlje.setAttribute("Id", "idReference");
+		zaglavlje.setIdAttribute("Id", true);
 		return "idReference";
 	}
 }

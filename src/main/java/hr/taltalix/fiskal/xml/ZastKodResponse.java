@@ -9,6 +9,13 @@ import org.w3c.dom.Node;
  */
 public class ZastKodResponse extends Response {
 
+	public final static String TAG = "tns:ZastKodOdgovor";
+
+	@Override
+	public String getTag() {
+		return TAG;
+	}
+
 	@Override
 	public XmlRecord createAnswer(Request request) {
 		XmlRecord xml = createXml(request);
