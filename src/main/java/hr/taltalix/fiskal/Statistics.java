@@ -65,6 +65,9 @@ public class Statistics {
         prostorRequest = 0L;
         echoRequest = 0L;
         zastKodRequest = 0L;
+        qrCodeRequest = 0L;
+        napojnicaRequest = 0L;
+        nacinPlacanjaRequest = 0L;
         // Zeroing both the sum and the count makes getAverageCommElapsed return 0 until the next
         // sample.
         averageCommElapsed = 0L;
