@@ -125,18 +125,12 @@ public class AdminUiTest {
 	public void uiSettings() throws Exception {
 		String page = form(UI, "/uiparam", "admin_pwd", "12345");
 		assertTrue(page, page.contains(ERROR + "Lozinka mora biti"));
-		try {
-			form(UI, "/uiparam", "https_port", "18082", "admin_pwd", "tajna123");
-		} catch (IOException e) {
-			// the UI restarts under this answer
-		}
+		page = form(UI, "/uiparam", "https_port", "18082", "admin_pwd", "tajna123");
+		assertTrue(page, page.contains("Parametri su uspje") && !page.contains(ERROR));
 		waitForUi(18082);
 		assertTrue(settingsFile().contains("proxy-https-port=18082"));
 		assertEquals(200, send(login(request(18082, "/uiparam/refresh"), "admin", "tajna123")).statusCode());
-		try {
-			form(18082, "/uiparam", "https_port", String.valueOf(UI));
-		} catch (IOException e) {
-		}
+		form(18082, "/uiparam", "https_port", String.valueOf(UI));
 		waitForUi(UI);
 	}
 

@@ -7,6 +7,8 @@ import hr.taltalix.util.http.server.forms.ParamPart;
 import hr.taltalix.util.http.server.forms.Part;
 
 import java.io.IOException;
+import java.util.Timer;
+import java.util.TimerTask;
 
 public class UIParamHandler extends AbstractHttpHandler {
 
@@ -59,7 +61,14 @@ public class UIParamHandler extends AbstractHttpHandler {
 		}
 		
 		try{
-			AppContext.getContext().startUIServer();
+			// restart once this answer is sent: stopping the UI server closes its connections
+			new Timer(true).schedule(new TimerTask() {
+				public void run() {
+					try{
+						AppContext.getContext().startUIServer();
+					}catch(Exception e){ }
+				}
+			}, 500);
 			return createOkResponse(uri, "Parametri su uspje\u0139\u02c7no spremljeni");
 		}catch(Exception e){
 			return createErrorResponse(uri, "Nije uspjelo ponovo pokretanje UI servera");
