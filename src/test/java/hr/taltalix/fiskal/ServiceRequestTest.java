@@ -29,10 +29,14 @@ public class ServiceRequestTest {
 		return resource("racun.xml").replace("RacunZahtjev", tag);
 	}
 
-	static void assertFiscalised(String answer) {
+	static void assertAccepted(String answer) {
 		assertNull(answer, tag(answer, "SifraGreske"));
+		assertNotNull(answer, tag(answer, "IdPoruke"));
+	}
+
+	static void assertFiscalised(String answer) {
+		assertAccepted(answer);
 		assertTrue(answer, tag(answer, "Jir").matches("[0-9a-f-]{36}"));
-		assertNotNull(tag(answer, "IdPoruke"));
 	}
 
 	@Test
@@ -68,12 +72,18 @@ public class ServiceRequestTest {
 	}
 
 	@Test
-	public void tipPaymentChangeAndPremises() throws Exception {
-		for (String name : new String[] {"napojnica.xml", "nacinplac.xml", "prostor.xml"}) {
-			String answer = post(resource(name));
-			assertNull(answer, tag(answer, "SifraGreske"));
-			assertNotNull(answer, tag(answer, "IdPoruke"));
-		}
+	public void tip() throws Exception {
+		assertAccepted(post(resource("napojnica.xml")));
+	}
+
+	@Test
+	public void changeOfPaymentMethod() throws Exception {
+		assertAccepted(post(resource("nacinplac.xml")));
+	}
+
+	@Test
+	public void businessPremises() throws Exception {
+		assertAccepted(post(resource("prostor.xml")));
 	}
 
 	@Test
