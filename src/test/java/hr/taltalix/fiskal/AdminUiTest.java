@@ -103,7 +103,7 @@ public class AdminUiTest {
 		String stats = send(request(UI, "/stats/reset")).body();
 		assertEquals("0", tag(stats, "UNKNOWN_REQUEST_COUNT"));
 		assertEquals("0", tag(stats, "QRCODE_REQUEST_COUNT"));
-		assertEquals("<ERROR_TABLE></ERROR_TABLE>", "<ERROR_TABLE>" + tag(stats, "ERROR_TABLE") + "</ERROR_TABLE>");
+		assertEquals("", tag(stats, "ERROR_TABLE"));
 	}
 
 	@Test
