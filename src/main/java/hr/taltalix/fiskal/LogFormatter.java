@@ -12,7 +12,7 @@ public class LogFormatter extends Formatter {
     SimpleDateFormat formatter = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss.S ");
     Date date = new Date(record.getMillis());
     String strDate = formatter.format(date);
-    return strDate + " #" + Thread.currentThread().getId() + " " + record.getLevel().toString() + ": " + record.getMessage() + "\r\n";
+    return strDate + " #" + Thread.currentThread().getId() + " " + record.getLevel().toString() + ": " + formatMessage(record) + "\r\n";
   }
 
 }

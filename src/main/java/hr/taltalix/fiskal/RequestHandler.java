@@ -122,17 +122,20 @@ class RequestHandler implements HttpHandler {
 			// Create request factory
 			RequestFactory requestFactory = new RequestFactory();
 
-			// An unknown charset name makes Charset.forName throw an unchecked exception, which
-			// none of the catch blocks below handle.
-			BufferedReader in = new BufferedReader(
-					new InputStreamReader(t.getRequestBody(), Charset.forName(encoding)));
+			// An unknown charset name is answered as a request that can't be read.
+			BufferedReader in;
+			try {
+				in = new BufferedReader(new InputStreamReader(t.getRequestBody(), Charset.forName(encoding)));
+			} catch (IllegalArgumentException e) {
+				throw new XmlRecordIOException(XmlRecordException.NEUSPJELO_CITANJE_ZAHTJEVA, e.getMessage(), e);
+			}
 			
 			StringBuilder sb = new StringBuilder();
 			String line;
-			// readLine drops line terminators, so the body is joined into one line, and the logged
-			// size counts decoded characters, not bytes.
+			// readLine drops line terminators, so each line is joined with a line feed, and the
+			// logged size counts decoded characters, not bytes.
 			while (( line = in.readLine()) != null) {
-				sb.append(line);
+				sb.append(line).append('\n');
 			}
 			
 			appLogger.fine("Receive " + sb.length() + " bytes");
@@ -201,9 +204,9 @@ class RequestHandler implements HttpHandler {
 	    }
         
 		long startAnsw = System.currentTimeMillis();
-		// Encoded with the platform default charset, not the request's charset. The declared
-		// length is the byte count, so it matches what is written.
-		byte[] bAnswer = answer.getBytes();
+		// Encoded in UTF-8, as the answer's XML declaration says. The declared length is the byte
+		// count, so it matches what is written.
+		byte[] bAnswer = answer.getBytes("UTF-8");
 		t.sendResponseHeaders(200, bAnswer.length);
 		OutputStream os = t.getResponseBody();
 		
@@ -256,11 +259,13 @@ class RequestHandler implements HttpHandler {
 		} catch (XmlRecordParseException e) {
 			answer = "I3Fiskal Service\tERR\r" + "I3Fiskal Server\t???";
 		} catch (XmlRecordIOException e) {
+			answer = "I3Fiskal Service\tERR\r" + "I3Fiskal Server\t???";
 		} catch (SSLSoapException e) {
 			answer = "I3Fiskal Service\tOK\r" + "I3Fiskal Server\tERR";
 		} catch (AppKeyStoreException e) {
 			answer = "I3Fiskal Service\tERR\r" + "I3Fiskal Server\t???";
 		} catch (XmLRecordUnknowException e) {
+			answer = "I3Fiskal Service\tERR\r" + "I3Fiskal Server\t???";
 		}
 		
 		// Character count equals byte count here because every possible answer is ASCII.

@@ -142,14 +142,14 @@ public class Statistics {
     /**
      * Povecava brojac zahtjeva za slanjem načina plaćanja
      */
-    public void incNacinPlacanjaRequest() {
+    public synchronized void incNacinPlacanjaRequest() {
         nacinPlacanjaRequest++;
     }
 
     /**
      * Povecava brojac zahtjeva podataka o napojnici
      */
-    public void incNapojnicaRequest() {
+    public synchronized void incNapojnicaRequest() {
         napojnicaRequest++;
     }
 
@@ -259,7 +259,7 @@ public class Statistics {
      * Dohvaca broj zahtjeva za slanjem QR-koda
      * @return broj zahtjeva za slanjem QR-koda
      */
-    public Long getQrCodeRequest() {
+    public synchronized Long getQrCodeRequest() {
         return qrCodeRequest;
     }
 
@@ -267,7 +267,7 @@ public class Statistics {
      * Dohvaca broj zahtjeva za slanjem napojnice
      * @return broj zahtjeva za slanjem napojnice
      */
-    public Long getNapojnicaRequest() {
+    public synchronized Long getNapojnicaRequest() {
         return napojnicaRequest;
     }
 
@@ -275,7 +275,7 @@ public class Statistics {
      * Dohvaca broj zahtjeva za slanjem načina plaćanja
      * @return broj zahtjeva za slanjem načina plaćanja
      */
-    public Long getNacinPlacanjaRequest() {
+    public synchronized Long getNacinPlacanjaRequest() {
         return nacinPlacanjaRequest;
     }
 

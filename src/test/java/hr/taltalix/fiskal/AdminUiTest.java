@@ -14,6 +14,10 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Collections;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
+import java.util.logging.StreamHandler;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -158,8 +162,15 @@ public class AdminUiTest {
 		}
 		String alias = Collections.list(AppContext.getContext().getServerKeyStore().aliases()).stream()
 				.filter(a -> a.startsWith("serverssl")).findFirst().get();
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		StreamHandler handler = new StreamHandler(log, new SimpleFormatter());
+		handler.setLevel(Level.ALL);
+		Logger.getLogger("hr.taltalix.fiskal.proxy").addHandler(handler);
 		page = send(admin(UI, "/ks/delete/" + alias.replace("#", "_")).POST(HttpRequest.BodyPublishers.noBody())).body();
+		Logger.getLogger("hr.taltalix.fiskal.proxy").removeHandler(handler);
+		handler.flush();
 		assertTrue(page, page.contains("obrisan") && !page.contains(alias));
+		assertEquals("deleted once", 1, log.toString().split("Brisanje certifikata").length - 1);
 		form(UI, "/ks", "keystore", new File(CERTS, "serverssl.cer"), "password", "", "saveNew", "Spremi");
 		assertNotNull(AppContext.getContext().getServerCertificate("serverssl"));
 
@@ -196,6 +207,7 @@ public class AdminUiTest {
 	@Test
 	public void staticFiles() throws Exception {
 		assertTrue(send(request(UI, "/js/i3fiskal.js")).body().contains("function deleteKey(alias)"));
+		assertTrue(send(request(UI, "/js/i3fiskal.js?v=4.0.1")).body().contains("function deleteKey(alias)"));
 		var download = send(request(UI, "/download/i3fiskal.properties"));
 		assertTrue(download.body().contains("proxy-http-port="));
 		assertTrue(download.headers().firstValue("content-disposition").get().startsWith("attachment"));

@@ -1,6 +1,7 @@
 package hr.taltalix.fiskal;
 
 import static hr.taltalix.fiskal.TestServers.*;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.*;
 
 import com.google.zxing.BinaryBitmap;
@@ -13,6 +14,10 @@ import com.google.zxing.qrcode.QRCodeReader;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.math.BigInteger;
+import java.net.http.HttpRequest;
+import java.security.MessageDigest;
+import java.security.Signature;
 import java.util.Base64;
 import java.util.Map;
 
@@ -37,11 +42,22 @@ public class LocalRequestTest {
 		return reader.decode(bitmap, Map.of(DecodeHintType.TRY_HARDER, Boolean.TRUE)).getText();
 	}
 
+	/** MD5 of the shop key's SHA256withRSA signature of the text, in hex. */
+	static String protectiveCode(String text) throws Exception {
+		Signature signature = Signature.getInstance("SHA256withRSA");
+		signature.initSign(shopKey().getPrivateKey());
+		signature.update(text.getBytes(UTF_8));
+		return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(signature.sign())));
+	}
+
 	@Test
 	public void protectiveCodeOfAnInvoice() throws Exception {
 		String answer = post(resource("racun.xml").replace("RacunZahtjev", "ZastKodZahtjev"));
-		assertTrue(answer, tag(answer, "ZastitniKod").matches("[0-9a-f]{32}"));
+		assertEquals(answer, protectiveCode(OIB + "17.12.2026 10:15:30" + "1POS11" + "125.00"), tag(answer, "ZastitniKod"));
 		assertNotNull(tag(answer, "IdPoruke"));
+		// a line break between the element's name and its attribute
+		assertEquals(tag(answer, "ZastitniKod"), tag(post(resource("racun.xml").replace("RacunZahtjev xmlns", "RacunZahtjev\r\nxmlns")
+				.replace("RacunZahtjev", "ZastKodZahtjev")), "ZastitniKod"));
 		// the same invoice always has the same code, another amount another
 		assertEquals(tag(answer, "ZastitniKod"), tag(post(resource("racun.xml").replace("RacunZahtjev", "ZastKodZahtjev")), "ZastitniKod"));
 		assertNotEquals(tag(answer, "ZastitniKod"), tag(post(resource("racun.xml").replace("RacunZahtjev", "ZastKodZahtjev")
@@ -51,7 +67,7 @@ public class LocalRequestTest {
 	@Test
 	public void protectiveCodeOfAnAccompanyingDocument() throws Exception {
 		String answer = post(resource("prateci.xml").replace("PrateciDokumentiZahtjev", "ZastKodPDZahtjev"));
-		assertTrue(answer, tag(answer, "ZastitniKodPD").matches("[0-9a-f]{32}"));
+		assertEquals(answer, protectiveCode(OIB + "17.12.2026 11:00:00" + "7POS11" + "40.00"), tag(answer, "ZastitniKodPD"));
 		assertNotNull(tag(answer, "IdPoruke"));
 	}
 
@@ -70,6 +86,8 @@ public class LocalRequestTest {
 				+ "<tns:Compaction>TEXT</tns:Compaction><tns:Margin>10</tns:Margin></tns:PDF417CodeRequest>");
 		assertEquals(text, decode(new PDF417Reader(), tag(answer, "PDF417Code")));
 		assertTrue(new File("pdf417code.gif").isFile());
+		answer = post("<tns:PDF417CodeRequest " + NS + "><tns:Text>" + text + "</tns:Text><tns:BitmapType>xyz</tns:BitmapType></tns:PDF417CodeRequest>");
+		assertEquals(answer, "I99", tag(answer, "SifraGreske"));
 	}
 
 	@Test
@@ -78,5 +96,9 @@ public class LocalRequestTest {
 		assertEquals("i010", tag(post("<tns:QRCodeRequest " + NS + ">"), "SifraGreske"));
 		assertEquals("i010", tag(post("<Racun/>"), "SifraGreske"));
 		assertEquals(unknown + 1, (long) AppContext.getContext().getStatistics().getUnknownRequestCount());
+		String unreadable = send(request(PROXY, "/").header("Content-Type", "text/xml; charset=nepoznat")
+				.POST(HttpRequest.BodyPublishers.ofString("<Racun/>"))).body();
+		assertEquals("i011", tag(unreadable, "SifraGreske"));
+		assertEquals(0, (long) AppContext.getContext().getStatistics().getConnectedClients());
 	}
 }

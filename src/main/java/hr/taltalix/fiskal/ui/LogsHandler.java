@@ -94,7 +94,7 @@ public class LogsHandler extends AbstractHttpHandler {
 	
 		String newHtml = "<FILE>";
 		
-		RandomAccessFile file;
+		RandomAccessFile file = null;
 		String line;
 		long flen = 0;
 		
@@ -115,7 +115,8 @@ public class LogsHandler extends AbstractHttpHandler {
 	        		}catch(IOException e){
 	        			break;
 	        		}
-	        		if(readByte == 0xA)	i++;          	
+	        		// the lines start after the last newline counted
+	        		if(readByte == 0xA && ++i == 0) file.seek(fpos + 2);
 	        	}
 	        }else{
 	        	file.seek(fpos);
@@ -132,7 +133,10 @@ public class LogsHandler extends AbstractHttpHandler {
 	        	newHtml += "<LINE>"+ escape(line)+"</LINE>";	
 	        }
             file.close();
-		}catch(Exception e){ }
+		}catch(Exception e){
+		}finally{
+			try { if(file != null) file.close(); } catch(IOException e){ }
+		}
 		newHtml +="<POS>"+flen+"</POS>";
 		newHtml +="</FILE>";
 		
@@ -142,6 +146,7 @@ public class LogsHandler extends AbstractHttpHandler {
 	
     private static String escape(String s){
     	String retVal = s;
+    	retVal = retVal.replace("&", "&amp;");
     	retVal = retVal.replace("<", "%3C");
     	retVal = retVal.replace(">", "%3E");
     	retVal = retVal.replace("\"", "%22");

@@ -94,6 +94,7 @@ public class PDF417CodeResponse  extends Response {
 			MatrixToImageWriter.writeToStream(bitMatrix, pdf417CodeRequest.getBitMapType(), out);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 		return new String(Base64.encodeBase64(out.toByteArray()));

@@ -76,10 +76,10 @@ public class PrateciDokumentRequest extends SignedRequest {
 			
 			strSig.initSign(keyEntry.getPrivateKey());
 			strSig.update(medjurezultat.getBytes());
-			String signed = new String(strSig.sign());
+			byte[] signed = strSig.sign();
 
 			MessageDigest md5 = MessageDigest.getInstance("MD5");
-			byte[] digest = md5.digest(signed.getBytes());
+			byte[] digest = md5.digest(signed);
 			
 			String rezultatIspis = toHex(digest);
 			kod.setTextContent(rezultatIspis);

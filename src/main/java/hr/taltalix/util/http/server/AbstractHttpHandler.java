@@ -75,12 +75,16 @@ public abstract class AbstractHttpHandler implements HttpHandler {
 		 
 			if (contentType == null) {
 				response = createPostResponse(uri, null);
+				sendResponse(t, response, 200);
+				return;
 			}
       
 			int boundaryOff = contentType == null ? -1 : contentType.indexOf(contentTypeExpected);
 
 			if (boundaryOff < 0) {
 				response = createPostResponse(uri, null);
+				sendResponse(t, response, 200);
+				return;
 			}
 			
 			HttpFormParser parser = null;
@@ -104,7 +108,7 @@ public abstract class AbstractHttpHandler implements HttpHandler {
 
 	private byte[] getResource(HttpExchange t) throws IOException {
 
-		String uri = t.getRequestURI().toString();
+		String uri = t.getRequestURI().getRawPath();
 		
 		byte[] response = createResponse(uri);
 		
@@ -163,7 +167,7 @@ public abstract class AbstractHttpHandler implements HttpHandler {
 			
 			h.add("Cache-Control", "no-cache");
 			
-			String uri = t.getRequestURI().toString();
+			String uri = t.getRequestURI().getRawPath();
 			if (uri.startsWith("/download/")) {
 				h.add("content-disposition", "attachment; filename=" + uri.substring(10));
 			}
@@ -198,11 +202,11 @@ public abstract class AbstractHttpHandler implements HttpHandler {
 			String value = null;
 			
 			if (param.length > 0) {
-				key = URLDecoder.decode(param[0], System.getProperty("file.encoding"));
+				key = URLDecoder.decode(param[0], "UTF-8");
 			}
 			
 			if (param.length > 1) {
-				value = URLDecoder.decode(param[1], System.getProperty("file.encoding"));
+				value = URLDecoder.decode(param[1], "UTF-8");
 			}
 			
 			if (parameters.containsKey(key)) {
