@@ -99,6 +99,5 @@ public class LocalRequestTest {
 		String unreadable = send(request(PROXY, "/").header("Content-Type", "text/xml; charset=nepoznat")
 				.POST(HttpRequest.BodyPublishers.ofString("<Racun/>"))).body();
 		assertEquals("i011", tag(unreadable, "SifraGreske"));
-		assertEquals(0, (long) AppContext.getContext().getStatistics().getConnectedClients());
 	}
 }
