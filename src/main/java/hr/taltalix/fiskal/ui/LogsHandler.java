@@ -132,7 +132,6 @@ public class LogsHandler extends AbstractHttpHandler {
 	        	}
 	        	newHtml += "<LINE>"+ escape(line)+"</LINE>";	
 	        }
-            file.close();
 		}catch(Exception e){
 		}finally{
 			try { if(file != null) file.close(); } catch(IOException e){ }

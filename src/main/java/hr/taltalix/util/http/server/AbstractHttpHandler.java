@@ -73,12 +73,6 @@ public abstract class AbstractHttpHandler implements HttpHandler {
 		
 		try {
 		 
-			if (contentType == null) {
-				response = createPostResponse(uri, null);
-				sendResponse(t, response, 200);
-				return;
-			}
-      
 			int boundaryOff = contentType == null ? -1 : contentType.indexOf(contentTypeExpected);
 
 			if (boundaryOff < 0) {
