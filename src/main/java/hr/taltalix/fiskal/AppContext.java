@@ -460,7 +460,7 @@ public class AppContext {
 			}
 	  }
 	  
-	  public void addCertifikate(String alias, X509Certificate cert)  throws AppKeyStoreException {
+	  public void addCertificate(String alias, X509Certificate cert)  throws AppKeyStoreException {
 			Logger logger = Logger.getLogger("hr.taltalix.fiskal.proxy"); 
 			    
 	        synchronized (serverKeyStoreAccess)

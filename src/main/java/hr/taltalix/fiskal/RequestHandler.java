@@ -14,7 +14,7 @@ import hr.taltalix.fiskal.xml.RacunResponse;
 import hr.taltalix.fiskal.xml.Request;
 import hr.taltalix.fiskal.xml.RequestFactory;
 import hr.taltalix.fiskal.xml.Response;
-import hr.taltalix.fiskal.xml.XmLRecordUnknowException;
+import hr.taltalix.fiskal.xml.XmlRecordUnknownException;
 import hr.taltalix.fiskal.xml.XmlRecord;
 import hr.taltalix.fiskal.xml.XmlRecordException;
 import hr.taltalix.fiskal.xml.XmlRecordIOException;
@@ -264,7 +264,7 @@ class RequestHandler implements HttpHandler {
 			answer = "I3Fiskal Service\tOK\r" + "I3Fiskal Server\tERR";
 		} catch (AppKeyStoreException e) {
 			answer = "I3Fiskal Service\tERR\r" + "I3Fiskal Server\t???";
-		} catch (XmLRecordUnknowException e) {
+		} catch (XmlRecordUnknownException e) {
 			answer = "I3Fiskal Service\tERR\r" + "I3Fiskal Server\t???";
 		}
 		

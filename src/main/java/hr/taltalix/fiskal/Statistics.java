@@ -27,7 +27,7 @@ public class Statistics {
      * never changes afterwards.
      */
     private Long connectedClients = 0L,
-                unknowRequest = 0L,
+                unknownRequest = 0L,
                 racunRequest = 0L,
                 prostorRequest = 0L,
                 echoRequest = 0L,
@@ -59,7 +59,7 @@ public class Statistics {
     public synchronized void Reset() {
 
         connectedClients = 0L;
-        unknowRequest = 0L;
+        unknownRequest = 0L;
         racunRequest = 0L;
         jirs = 0L;
         prostorRequest = 0L;
@@ -80,7 +80,7 @@ public class Statistics {
      * Povecava brojac zahtjeva nepoznatog formata
      */
     public synchronized void incUnknownRequestCount() {
-        unknowRequest++;
+        unknownRequest++;
     }
 
     /**
@@ -207,7 +207,7 @@ public class Statistics {
      * @return broj zahtjeva nepoznatog formata
      */
     public synchronized Long getUnknownRequestCount() {
-        return unknowRequest;
+        return unknownRequest;
     }
 
     /**
@@ -350,7 +350,7 @@ public class Statistics {
         newXml += "<QRCODE_REQUEST_COUNT>"+ this.qrCodeRequest.toString() +"</QRCODE_REQUEST_COUNT>";
         newXml += "<NAPOJNICA_REQUEST_COUNT>"+ this.napojnicaRequest.toString() +"</NAPOJNICA_REQUEST_COUNT>";
         newXml += "<NACIN_PLACANJA_REQUEST_COUNT>"+ this.nacinPlacanjaRequest.toString() +"</NACIN_PLACANJA_REQUEST_COUNT>";
-        newXml += "<UNKNOWN_REQUEST_COUNT>"+ this.unknowRequest.toString() +"</UNKNOWN_REQUEST_COUNT>";
+        newXml += "<UNKNOWN_REQUEST_COUNT>"+ this.unknownRequest.toString() +"</UNKNOWN_REQUEST_COUNT>";
         newXml += "<AVERAGE_COMM_ELAPSED>"+ getAverageCommElapsed().toString() +"</AVERAGE_COMM_ELAPSED>";
         newXml += "<LAST_COMM_ELAPSED>"+ lastCommElapsed.toString() +"</LAST_COMM_ELAPSED>";
         newXml += "<LAST_CLIENT>"+ lastClient +"</LAST_CLIENT>";
@@ -397,7 +397,7 @@ public class Statistics {
         newHtml = newHtml.replace("%QRCODE_REQUEST_COUNT%", this.qrCodeRequest.toString());
         newHtml = newHtml.replace("%NAPOJNICA_REQUEST_COUNT%", this.napojnicaRequest.toString());
         newHtml = newHtml.replace("%NACIN_PLACANJA_REQUEST_COUNT%", this.nacinPlacanjaRequest.toString());
-        newHtml = newHtml.replace("%UNKNOWN_REQUEST_COUNT%", this.unknowRequest.toString());
+        newHtml = newHtml.replace("%UNKNOWN_REQUEST_COUNT%", this.unknownRequest.toString());
         newHtml = newHtml.replace("%AVERAGE_COMM_ELAPSED%", getAverageCommElapsed().toString());
         newHtml = newHtml.replace("%LAST_COMM_ELAPSED%", lastCommElapsed.toString());
         newHtml = newHtml.replace("%LAST_CLIENT%", lastClient);

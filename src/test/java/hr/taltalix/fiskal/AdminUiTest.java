@@ -175,7 +175,7 @@ public class AdminUiTest {
 		assertNotNull(AppContext.getContext().getServerCertificate("serverssl"));
 
 		X509Certificate expired = selfSigned("expired.p12", "CN=fiskalcis", "-startdate", "-10d", "-validity", "1");
-		AppContext.getContext().addCertifikate("serverapp", expired);
+		AppContext.getContext().addCertificate("serverapp", expired);
 		page = form(UI, "/ks", "keystore", File.createTempFile("empty", ".p12"), "password", "", "deleteOld", "Obriši");
 		assertTrue(page, page.contains("Certifikati su uspje"));
 		for (String left : Collections.list(AppContext.getContext().getServerKeyStore().aliases()))

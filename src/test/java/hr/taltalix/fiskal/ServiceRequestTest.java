@@ -117,7 +117,7 @@ public class ServiceRequestTest {
 		for (String alias : Collections.list(context.getServerKeyStore().aliases()))
 			if (alias.startsWith("serverapp"))
 				context.removeCertificate(alias);
-		context.addCertifikate("serverapp", certificate("serverssl.cer"));
+		context.addCertificate("serverapp", certificate("serverssl.cer"));
 		try {
 			String answer = post(resource("racun.xml"));
 			assertEquals("i022", tag(answer, "SifraGreske"));
@@ -126,7 +126,7 @@ public class ServiceRequestTest {
 			for (String alias : Collections.list(context.getServerKeyStore().aliases()))
 				if (alias.startsWith("serverapp"))
 					context.removeCertificate(alias);
-			context.addCertifikate("serverapp", right);
+			context.addCertificate("serverapp", right);
 		}
 		assertFiscalised(post(resource("racun.xml")));
 	}

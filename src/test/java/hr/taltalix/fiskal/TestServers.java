@@ -77,8 +77,8 @@ public final class TestServers {
 
 		Main.main(new String[0]);
 		AppContext.getContext().addPrivateKey(OIB, shopKey());
-		AppContext.getContext().addCertifikate("serverssl", certificate("serverssl.cer"));
-		AppContext.getContext().addCertifikate("serverapp", certificate("serverapp.cer"));
+		AppContext.getContext().addCertificate("serverssl", certificate("serverssl.cer"));
+		AppContext.getContext().addCertificate("serverapp", certificate("serverapp.cer"));
 	}
 
 	static boolean listens(int port) {

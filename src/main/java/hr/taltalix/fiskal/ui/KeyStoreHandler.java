@@ -181,7 +181,7 @@ public class KeyStoreHandler extends AbstractHttpHandler {
 					return createOkResponse(uri, "Certifikat je uspje\u0139\u02c7no spremljen !!!");
 				}
 				try {
-					AppContext.getContext().addCertifikate(oib, cert);
+					AppContext.getContext().addCertificate(oib, cert);
 				} catch (AppKeyStoreException e1) {
 					return createErrorResponse(uri, "interna gre\u0139\u02c7ka");
 				}

@@ -64,11 +64,11 @@ public class RequestFactory {
 	 * @return
 	 * @throws XmlRecordParseException
 	 * @throws XmlRecordIOException
-	 * @throws XmLRecordUnknowException
+	 * @throws XmlRecordUnknownException
 	 */
 	public Request createRequest(String inputString)
 			throws XmlRecordParseException, XmlRecordIOException,
-			XmLRecordUnknowException {
+			XmlRecordUnknownException {
 		String message = RemoveSoapEnvelope(RemoveProlog(inputString));
 		Request request = null;
 		Document doc = null;
@@ -130,7 +130,7 @@ public class RequestFactory {
 			stats.incQRCodeRequestCount();
 		} else { // unknown
 			stats.incUnknownRequestCount();
-			throw new XmLRecordUnknowException(
+			throw new XmlRecordUnknownException(
 					XmlRecordException.NEISPRAVAN_ZAHTJEV,
 					"Nepoznati zahtjev");
 		}

@@ -88,7 +88,7 @@ public class ResponseFactory {
 		} else {
 			XmlRecord xml = new XmlRecord(doc);
 			xml.getString();
-			throw new XmLRecordUnknowException(
+			throw new XmlRecordUnknownException(
 					XmlRecordException.NEISPRAVAN_ODGOVOR,
 					"Primljen je nepoznati odgovor");
 		}
