@@ -52,13 +52,13 @@ public class ProxyThreadExecutor extends ThreadPoolExecutor {
     }
 	
 	@Override
-    protected void beforeExecute(Thread paramThread, Runnable paramRunnable) {
-		super.beforeExecute(paramThread, paramRunnable);
+    protected void beforeExecute(Thread thread, Runnable runnable) {
+		super.beforeExecute(thread, runnable);
     }
 
 	@Override
-    protected void afterExecute(Runnable paramRunnable, Throwable paramThrowable) {
-		super.afterExecute(paramRunnable, paramThrowable);    
+    protected void afterExecute(Runnable runnable, Throwable throwable) {
+		super.afterExecute(runnable, throwable);    
 	}
 
     @Override

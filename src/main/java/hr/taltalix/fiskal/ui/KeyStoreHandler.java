@@ -146,8 +146,8 @@ public class KeyStoreHandler extends AbstractHttpHandler {
 		} catch (Exception e){
 			// probaj d-a je X.509
 			try {
-				CertificateFactory factory2 = CertificateFactory.getInstance("X.509");
-				X509Certificate cert = (X509Certificate) factory2.generateCertificate(new FileInputStream("ks.tmp"));
+				CertificateFactory factory = CertificateFactory.getInstance("X.509");
+				X509Certificate cert = (X509Certificate) factory.generateCertificate(new FileInputStream("ks.tmp"));
 				if(cert.getIssuerX500Principal().getName().toUpperCase().indexOf("FINA") < 0)
 					return createErrorResponse(uri, "certifikat nije izdala FINA");
 

@@ -29,24 +29,24 @@ public class ParamHandler extends AbstractHttpHandler {
 		if (parser == null) return createErrorResponse(uri, "HTML sintaksna greška");
 
 		Part part;
-		ParamPart ppart = null;
+		ParamPart paramPart = null;
 
 		try {
 			while ((part=parser.readNextPart()) != null) {
 				if (part.isFile()) {
 					return createErrorResponse(uri, "HTML sintaksna greška");
 				} else {
-					ppart = (ParamPart) part;
+					paramPart = (ParamPart) part;
 					if (part.getName().equals("server_url")) {
-						AppContext.getContext().setServerURL(ppart.getStringValue());
+						AppContext.getContext().setServerURL(paramPart.getStringValue());
 					} else if (part.getName().equals("persisent_connections")) {
-						AppContext.getContext().setMaxPersistentConnections(Integer.parseInt(ppart.getStringValue()));
+						AppContext.getContext().setMaxPersistentConnections(Integer.parseInt(paramPart.getStringValue()));
 					} else if (part.getName().equals("http_port")) {
-						AppContext.getContext().setHttpPort(Integer.parseInt(ppart.getStringValue()));
+						AppContext.getContext().setHttpPort(Integer.parseInt(paramPart.getStringValue()));
 					} else if (part.getName().equals("pool_size")) {
-						AppContext.getContext().setPoolSize(Integer.parseInt(ppart.getStringValue()));
+						AppContext.getContext().setPoolSize(Integer.parseInt(paramPart.getStringValue()));
 					} else if (part.getName().equals("connect_timeout")) {
-						AppContext.getContext().setSSLTimeout(Integer.parseInt(ppart.getStringValue()));
+						AppContext.getContext().setSSLTimeout(Integer.parseInt(paramPart.getStringValue()));
 					} else {
 						return createErrorResponse(uri, "HTML sintaksna greška");
 					}
@@ -80,14 +80,14 @@ public class ParamHandler extends AbstractHttpHandler {
 		if (uri.toLowerCase().indexOf("refresh") < 0) {
 			return createResponseFromFile("param.html");
 		} else {
-			String x = "<PARAMETERS>";
-			x += "<server_url>" + AppContext.getContext().getServerURL() + "</server_url>";
-			x += "<persisent_connections>" + AppContext.getContext().getMaxPersistentConnections() + "</persisent_connections>";
-			x += "<timeout>" + AppContext.getContext().getSSLTimeout() + "</timeout>";
-			x += "<http_port>" + AppContext.getContext().getHttpPort() + "</http_port>";
-			x += "<pool_size>" + AppContext.getContext().getPoolSize() + "</pool_size>";
-			x += "</PARAMETERS>";
-			return x.getBytes();
+			String newXml = "<PARAMETERS>";
+			newXml += "<server_url>" + AppContext.getContext().getServerURL() + "</server_url>";
+			newXml += "<persisent_connections>" + AppContext.getContext().getMaxPersistentConnections() + "</persisent_connections>";
+			newXml += "<timeout>" + AppContext.getContext().getSSLTimeout() + "</timeout>";
+			newXml += "<http_port>" + AppContext.getContext().getHttpPort() + "</http_port>";
+			newXml += "<pool_size>" + AppContext.getContext().getPoolSize() + "</pool_size>";
+			newXml += "</PARAMETERS>";
+			return newXml.getBytes();
 		}
 	}
 

@@ -44,16 +44,16 @@ public class QRCodeResponse extends Response {
 
 			nodeResponse.appendChild(QRelement);
 			
-			FileOutputStream fileOuputStream = null;
+			FileOutputStream fileOutputStream = null;
 		    try {
 			     QRCodeRequest qrCodeRequest = (QRCodeRequest) request;
 			     File file = new File("qrcode." + qrCodeRequest.getBitMapType());
 			     File dir = new File(".").getCanonicalFile();
 			     if (!dir.equals(file.getCanonicalFile().getParentFile()))
 			    	 throw new FileNotFoundException(file.getPath());
-			     fileOuputStream = new FileOutputStream(file);
-			     fileOuputStream.write(Base64.decodeBase64(base64));		    
-			     fileOuputStream.close();    		     
+			     fileOutputStream = new FileOutputStream(file);
+			     fileOutputStream.write(Base64.decodeBase64(base64));		    
+			     fileOutputStream.close();    		     
 			} catch (FileNotFoundException e) {
 			     e.printStackTrace();
 			} catch (IOException e) {
