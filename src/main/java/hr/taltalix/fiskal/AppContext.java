@@ -149,9 +149,7 @@ public class AppContext {
 		
 		Logger logger = Logger.getLogger("hr.taltalix.fiskal.proxy"); 
 		
-		FileInputStream fIn = null;
-
-		fIn = new FileInputStream("i3fiskal.properties");
+		FileInputStream fIn = new FileInputStream("i3fiskal.properties");
 		 
 		// dohvati postavke iz konfiguracijske datoteke
 	    Properties p = new Properties();
@@ -186,9 +184,7 @@ public class AppContext {
 		
 		Logger logger = Logger.getLogger("hr.taltalix.fiskal.proxy"); 
 		
-		FileOutputStream fOut = null;
-
-		fOut = new FileOutputStream("i3fiskal.properties");
+		FileOutputStream fOut = new FileOutputStream("i3fiskal.properties");
 
 		// spremi postavke u konfiguracijsku datoteku
 	    Properties p = new Properties();
@@ -327,7 +323,7 @@ public class AppContext {
 
 			Enumeration<String> enumeration = keyStore.aliases();
 			while (enumeration.hasMoreElements()) {
-				String keyAlias = (String) enumeration.nextElement();
+				String keyAlias = enumeration.nextElement();
 				if ( !keyAlias.startsWith(alias))
 					continue;
 
@@ -352,7 +348,6 @@ public class AppContext {
 	        synchronized (keyStoreAccess)
 			{
 		    	KeyStore tmpStore = null;
-		    	KeyStore.PrivateKeyEntry keyEntry = null;
 
 		    	try {
 		    		logger.fine("Brisanje aplikacijskog certifikata");
@@ -536,9 +531,6 @@ public class AppContext {
 		    			tmpStore.load(null, getKeyStorePassword().toCharArray());
 		    		}
 
-		    		
-		    		Integer index = 0;
-
 	    			Enumeration<String> aliases = tmpStore.aliases();
 	    			while ( aliases.hasMoreElements() ) {
 	    				String certAlias = aliases.nextElement();
@@ -581,12 +573,9 @@ public class AppContext {
 		    			tmpStore.load(null, getKeyStorePassword().toCharArray());
 		    		}
 		    		
-		    		
-		    		Integer index = 0;
-		    		
 					Enumeration<String> enumeration = tmpStore.aliases();
 					while (enumeration.hasMoreElements()) {
-						String keyAlias = (String) enumeration.nextElement();
+						String keyAlias = enumeration.nextElement();
 						keyEntry = (KeyStore.PrivateKeyEntry) tmpStore.getEntry(keyAlias, new KeyStore.PasswordProtection(getContext().getKeyStorePassword().toCharArray()));
 						X509Certificate keyCert = (X509Certificate)keyEntry.getCertificate();
 				

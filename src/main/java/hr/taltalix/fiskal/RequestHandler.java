@@ -61,7 +61,7 @@ class RequestHandler implements HttpHandler {
 		// Records whether the connected-clients counter was incremented, so the IOException path
 		// decrements it only in that case and the counter stays balanced.
 		boolean bDec = false;
-		clientName = t.getRemoteAddress().getAddress().getHostAddress().toString() + ":" + t.getRemoteAddress().getPort();
+		clientName = t.getRemoteAddress().getAddress().getHostAddress() + ":" + t.getRemoteAddress().getPort();
 		reqLogger = Logger.getLogger("hr.taltalix.fiskal.request");
 		appLogger = Logger.getLogger("hr.taltalix.fiskal.proxy");
 		appLogger.fine("Connected: "+clientName);
@@ -93,10 +93,10 @@ class RequestHandler implements HttpHandler {
 		Request request = null;
 		Response response = null;
 		long startComm = System.currentTimeMillis();
-		Long rx = (long) 0;  
-		Long prep = (long) 0; 
-		Long creat = (long) 0; 
-		Long ssl = (long) 0; 
+		Long rx = 0L;  
+		Long prep = 0L; 
+		Long creat = 0L; 
+		Long ssl = 0L; 
 		
 		AppContext.getContext().getStatistics().setLastClient(t.getRemoteAddress());
 		  
@@ -380,7 +380,7 @@ class RequestHandler implements HttpHandler {
 	    	transFactory.setAttribute(XMLConstants.ACCESS_EXTERNAL_STYLESHEET, "");
 	        // Indent width is set both as a factory attribute and as a Xalan output property, so
 	        // indentation takes effect across transformer implementations.
-	        transFactory.setAttribute("indent-number", new Integer(2));
+	        transFactory.setAttribute("indent-number", 2);
 	        Transformer transformer = transFactory.newTransformer();
 	        transformer.setOutputProperty("indent", "yes");
 	        transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "3");

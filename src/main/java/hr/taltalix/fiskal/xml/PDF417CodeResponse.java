@@ -80,8 +80,7 @@ public class PDF417CodeResponse  extends Response {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		String barCodeString = pdf417CodeRequest.getText();
 		
-		Map<EncodeHintType, Object> hints = null;
-        hints = new EnumMap<EncodeHintType, Object>(EncodeHintType.class);
+		Map<EncodeHintType, Object> hints = new EnumMap<EncodeHintType, Object>(EncodeHintType.class);
         hints.put(EncodeHintType.MARGIN, pdf417CodeRequest.getMargin());
         hints.put(EncodeHintType.ERROR_CORRECTION, pdf417CodeRequest.getErrorcorrectionlevel());
 		hints.put(EncodeHintType.PDF417_COMPACTION, pdf417CodeRequest.getCompactionMode());

@@ -78,8 +78,7 @@ public class QRCodeResponse extends Response {
 
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		String qrString = qrCodeRequest.getText();
-        Map<EncodeHintType, Object> hints = null;
-        hints = new EnumMap<EncodeHintType, Object>(EncodeHintType.class);
+        Map<EncodeHintType, Object> hints = new EnumMap<EncodeHintType, Object>(EncodeHintType.class);
         hints.put(EncodeHintType.MARGIN, qrCodeRequest.getBorder());
 	
 		BitMatrix bitMatrix = new QRCodeWriter().encode(qrString, BarcodeFormat.QR_CODE, qrCodeRequest.getWidth(), qrCodeRequest.getHeight(), hints);

@@ -86,8 +86,7 @@ public class RacunRequest extends SignedRequest {
 				.getTextContent();
 		try {
 			Signature strSig = Signature.getInstance("SHA256withRSA");
-			KeyStore.PrivateKeyEntry keyEntry;
-			keyEntry = AppContext.getContext().getPrivateKey(oib);
+			KeyStore.PrivateKeyEntry keyEntry = AppContext.getContext().getPrivateKey(oib);
 			if (keyEntry == null)
 				throw new XmlRecordSignException(XmlRecordException.POGRESAN_OIB,
 						"Nepoznati OIB, certifikat nije pronadjen");

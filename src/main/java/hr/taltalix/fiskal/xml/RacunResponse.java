@@ -135,8 +135,7 @@ public class RacunResponse extends Response {
     protected static String getQrCode(String qrString) {
     	ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
-        	Map<EncodeHintType, Object> hints = null;
-        	hints = new EnumMap<EncodeHintType, Object>(EncodeHintType.class);
+        	Map<EncodeHintType, Object> hints = new EnumMap<EncodeHintType, Object>(EncodeHintType.class);
             hints.put(EncodeHintType.MARGIN, 2);
             BitMatrix bitMatrix = new QRCodeWriter().encode(qrString, BarcodeFormat.QR_CODE,  125, 125, hints);
             MatrixToImageWriter.writeToStream(bitMatrix,"gif", out);

@@ -7,7 +7,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
-import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
@@ -39,7 +38,6 @@ public class ResponseFactory {
 			for (int i = 0; i < nodeList.getLength(); i++) {
 				Node node = nodeList.item(i);
 				if (node.getNodeType() == Node.ELEMENT_NODE) {
-					Element el = (Element) node;
 					String nodeName = node.getNodeName();
 					int sepPos = nodeName.indexOf(':');
 					if (sepPos == 3)
@@ -86,8 +84,6 @@ public class ResponseFactory {
 			response = new ProstorResponse();
 			bCheckSign = true;
 		} else {
-			XmlRecord xml = new XmlRecord(doc);
-			xml.getString();
 			throw new XmlRecordUnknownException(
 					XmlRecordException.NEISPRAVAN_ODGOVOR,
 					"Primljen je nepoznati odgovor");

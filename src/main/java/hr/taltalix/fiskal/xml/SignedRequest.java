@@ -56,13 +56,11 @@ public abstract class SignedRequest extends Request {
 					(Provider) Class.forName(providerName).newInstance());
 
 			String keyName = getOIB();
-			KeyStore.Entry entry = AppContext.getContext().getPrivateKey(keyName);
-			if (entry == null)
+			KeyStore.PrivateKeyEntry keyEntry = AppContext.getContext().getPrivateKey(keyName);
+			if (keyEntry == null)
 				throw new XmlRecordSignException(
 						XmlRecordException.POGRESAN_OIB,
 						"Nepoznati OIB, certifikat nije pronadjen");
-			
-			KeyStore.PrivateKeyEntry keyEntry = (KeyStore.PrivateKeyEntry) entry;
 
 			List transforms = new ArrayList();
 
